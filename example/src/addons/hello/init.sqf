@@ -1,0 +1,1 @@
+systemChat "Hello from the example addon";
