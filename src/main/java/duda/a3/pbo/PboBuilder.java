@@ -100,6 +100,8 @@ public class PboBuilder {
 			
 			//prepare the task to be run   
 			ProcessBuilder probuilder = new ProcessBuilder(addonBuilderCommand);
+			// Warnings and errors come through the output below, so the error pipe never fills.
+			probuilder.redirectErrorStream(true);
 			
 			//start the task
 			Process process = probuilder.start();
