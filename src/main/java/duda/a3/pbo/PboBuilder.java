@@ -76,9 +76,9 @@ public class PboBuilder {
 				new NameFileFilter("$PBOPREFIX$"), TrueFileFilter.INSTANCE);
 		// For each $PBOPREFIX$ file...
 		for (File config : configFiles) {			
-			// The whole file content, with any trailing newline, becomes the prefix; an empty file
+			// The file content, without trailing line breaks, becomes the prefix; an empty file
 			// adds no -prefix argument.
-			String prefix = FileUtils.readFileToString(config, Charset.defaultCharset());
+			String prefix = FileUtils.readFileToString(config, Charset.defaultCharset()).replaceAll("[\r\n]+$", "");
 			File pboSourceDirectory = config.getParentFile();
 			
 			// Building the command...

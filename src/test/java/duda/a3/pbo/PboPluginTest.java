@@ -67,7 +67,7 @@ public class PboPluginTest {
 	public void pboBuildPacksEachAddonUnderItsPath() throws IOException {
 		Project project = project();
 		project.getExtensions().getByType(PboPluginExtension.class).setWhiteList("*.sqf");
-		file("src/addons/weapons/rifle/$PBOPREFIX$", "my\\rifle");
+		file("src/addons/weapons/rifle/$PBOPREFIX$", "my\\rifle\r\n");
 		file("src/addons/weapons/rifle/functions/fn_fire.sqf", "hint 'fire';");
 		file("src/addons/weapons/rifle/readme.txt", "left out");
 		file("src/addons/units/$PBOPREFIX$", "");
