@@ -116,13 +116,17 @@ public class PboBuilder {
 			while ((line = br.readLine()) != null) {
 			  System.out.println(line);
 			}
+			br.close();
+			process.getOutputStream().close();
 			try {
 				// The exit value is only printed; a failed addon stops neither the loop nor the
 				// task.
 				int exitValue = process.waitFor();
 				System.out.println("\n\nExit Value is " + exitValue);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// Keeps the interrupt and stops the build instead of going on to the next addon.
+				Thread.currentThread().interrupt();
+				throw new IOException(e);
 			}
 			try {
 				// Rename pbo files in order to make the file path relative to source path
