@@ -16,7 +16,7 @@ public class PboBuildTask extends DefaultTask {
      * @throws IOException
      */
     @TaskAction
-    public void pboClean() throws IOException {
+    public void pboBuild() throws IOException {
         // Each run builds from the current project, and the build first empties build/pbo,
         // dropping earlier output.
         final PboBuilder builder = new PboBuilder(getProject());

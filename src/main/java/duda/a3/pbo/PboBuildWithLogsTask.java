@@ -17,7 +17,7 @@ public class PboBuildWithLogsTask extends DefaultTask {
      * @throws IOException
      */
     @TaskAction
-    public void pboClean() throws IOException {
+    public void pboBuildWithLogs() throws IOException {
         // Same as pboBuild, except every AddonBuilder call also gets -binarizeFullLogs for full
         // binarize output.
         final PboBuilder builder = new PboBuilder(getProject());
