@@ -150,7 +150,7 @@ public class PboBuilder {
 	}
 
 	private PboPluginExtension getExtension() {		
-		PboPluginExtension extension = (PboPluginExtension)project.getExtensions().findByType(PboPluginExtension.class);
+		PboPluginExtension extension = project.getExtensions().findByType(PboPluginExtension.class);
 		// Falls back to the default white list when the pbo extension isn't registered.
 		if (extension == null) {
 			extension = new PboPluginExtension();
