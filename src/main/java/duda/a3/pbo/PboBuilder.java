@@ -72,14 +72,14 @@ public class PboBuilder {
 		Path includeFilePath = createTempIncludeFile(extension.getWhiteList());
 
 		// Getting all $PBOPREFIX$ files across addon source path
-		Collection<File> configFiles = FileUtils.listFiles(getAddonsSourcePath().toFile(),
+		Collection<File> prefixFiles = FileUtils.listFiles(getAddonsSourcePath().toFile(),
 				new NameFileFilter("$PBOPREFIX$"), TrueFileFilter.INSTANCE);
 		// For each $PBOPREFIX$ file...
-		for (File config : configFiles) {			
+		for (File prefixFile : prefixFiles) {			
 			// The file content, without trailing line breaks, becomes the prefix; an empty file
 			// adds no -prefix argument.
-			String prefix = FileUtils.readFileToString(config, Charset.defaultCharset()).replaceAll("[\r\n]+$", "");
-			File pboSourceDirectory = config.getParentFile();
+			String prefix = FileUtils.readFileToString(prefixFile, Charset.defaultCharset()).replaceAll("[\r\n]+$", "");
+			File pboSourceDirectory = prefixFile.getParentFile();
 			
 			// Building the command...
 			List<String> addonBuilderCommand = new ArrayList<String>();
