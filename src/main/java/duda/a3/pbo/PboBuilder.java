@@ -44,7 +44,7 @@ public class PboBuilder {
 	 * @throws IOException
 	 */
 	public void pboBuild() throws IOException {
-		buildAddon(false);
+		buildAddons(false);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class PboBuilder {
 	 * @throws IOException
 	 */
 	public void pboBuildWithLogs() throws IOException {
-		buildAddon(true);
+		buildAddons(true);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class PboBuilder {
 	 *
 	 * @throws IOException
 	 */
-	private void buildAddon(boolean generateLogs) throws IOException {
+	private void buildAddons(boolean generateLogs) throws IOException {
 		PboPluginExtension extension = getExtension();
 		
 		// Empties build/pbo so renamed files from earlier runs don't linger; build/temp is left in
